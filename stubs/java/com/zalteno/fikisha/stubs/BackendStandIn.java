@@ -227,8 +227,7 @@ public class BackendStandIn {
             case "getGroupNumbers":
                 return joined(numbers(f.getOrDefault("groupName", "")));
             case "broadcastmessage_getNames":
-                // The screen asks for its whole community; the name it sends is not a group.
-                return joined(numbers("All"));
+                return joined(numbers(f.getOrDefault("clusterName", "")));
             case "SendSMSBULK":
                 outbox.add(new Sms(f.get("phone"), f.get("message")));
                 return "1";

@@ -88,7 +88,6 @@ final class TestSupport {
         shadow.clearAllNetworks();
         if (!online) {
             shadow.setActiveNetworkInfo(null);
-            shadow.setDefaultNetworkActive(false);
             return;
         }
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -116,5 +115,18 @@ final class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Opens a protected screen as a user does: taps the dashboard view once the subscription reply has landed. */
+    static <T extends android.app.Activity> T openFromDashboard(int viewId, Class<T> screen) throws Exception {
+        android.app.Activity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        String checking = main.getString(R.string.main_checking_subscription_status);
+        android.widget.TextView status = main.findViewById(R.id.textViewSenderIdStatus);
+        waitUntil("the subscription check", () -> !checking.contentEquals(status.getText()));
+        shadowOf(main).clearNextStartedActivities();
+        main.findViewById(viewId).performClick();
+        android.content.Intent intent = shadowOf(main).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(screen, intent).setup().get();
     }
 }
