@@ -40,10 +40,6 @@ public class LocaleHelper {
         Configuration configuration = new Configuration(resources.getConfiguration());
         configuration.setLocale(locale);
 
-        // The given context's own resources change too, so strings read from it before the
-        // screen is recreated are already in the new language.
-        resources.updateConfiguration(configuration, resources.getDisplayMetrics());
-
         return context.createConfigurationContext(configuration);
     }
 }

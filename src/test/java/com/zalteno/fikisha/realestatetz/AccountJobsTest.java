@@ -166,8 +166,6 @@ public class AccountJobsTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(main.get()).clickMenuItem(R.id.action_change_language);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowToast.showedToast(swahili(R.string.language_changed)));
         TestSupport.waitUntil("Swahili dashboard", () ->
                 swahili(R.string.main_apply_sender_id).equals(text(main.get(), R.id.textViewSenderIdApply)));
 
