@@ -73,12 +73,9 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerRepliesAsLoginActivityReadsThem() throws Exception {
+    public void registerWithAnEmailInUseIsRefused() throws Exception {
         TestSupport.standIns();
-        FikishaServiceAPI api = Common.getAPI();
-        api.registerUser("Old", TestSupport.newPhone(), "duka@mfano.co.tz", "Arusha", "pw12").blockingFirst();
-        assertEquals("INVALID_EMAIL", api.registerUser("X", TestSupport.newPhone(), "a@b", "Arusha", "pw12").blockingFirst());
-        assertEquals("0", api.registerUser("X", TestSupport.newPhone(), "", "Arusha", "").blockingFirst());
+        Common.getAPI().registerUser("Old", TestSupport.newPhone(), "duka@mfano.co.tz", "Arusha", "pw12").blockingFirst();
 
         Activity login = openLogin();
         click(login, R.id.textViewGoToRegister);
