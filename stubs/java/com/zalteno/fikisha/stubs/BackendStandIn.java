@@ -6,11 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -31,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * STAND-IN for the app's HTTP backend, for trying and testing the app on this machine. It answers
@@ -40,7 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * the SMS it is asked to send. A paid plan is activated only when the payment gateway reports the
  * reference paid. getAppVersion and getNotifications read an editable JSON file.
  */
-public class BackendStandIn {
+public class BackendStandIn extends LoopbackServer {
 
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     private static final DateTimeFormatter END = DateTimeFormatter.ofPattern("dd-MM-yyyy HH:mm");
@@ -99,29 +97,16 @@ public class BackendStandIn {
     private final HttpClient http = HttpClient.newHttpClient();
     private final String gatewayUrl;
     private final Path appControlFile;
-    private final HttpServer server;
 
     public BackendStandIn(int port, String gatewayUrl, Path appControlFile) throws IOException {
+        super(port);
         this.gatewayUrl = gatewayUrl.endsWith("/") ? gatewayUrl.substring(0, gatewayUrl.length() - 1) : gatewayUrl;
         this.appControlFile = appControlFile;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        start();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + port() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String call = exchange.getRequestURI().getPath().substring(1);
         int code = 200;
         String body;
@@ -135,12 +120,7 @@ public class BackendStandIn {
             code = 500;
             body = "ERROR " + exception;
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        reply(exchange, code, "text/plain", body);
     }
 
     private static Map<String, String> form(String body) {
@@ -399,9 +379,7 @@ public class BackendStandIn {
     }
 
     private List<Group> groupsOf(Account account) {
-        List<Group> list = new ArrayList<>();
-        groups.values().stream().filter(group -> group.userid.equals(account.userid)).forEach(list::add);
-        return list;
+        return groups.values().stream().filter(group -> group.userid.equals(account.userid)).collect(Collectors.toList());
     }
 
     private Group groupNamed(Account account, String name) {
@@ -414,9 +392,7 @@ public class BackendStandIn {
     }
 
     private List<Contact> contactsIn(Group group) {
-        List<Contact> list = new ArrayList<>();
-        contacts.values().stream().filter(contact -> contact.groupId.equals(group.id)).forEach(list::add);
-        return list;
+        return contacts.values().stream().filter(contact -> contact.groupId.equals(group.id)).collect(Collectors.toList());
     }
 
     private List<Contact> contactsOf(Account account) {

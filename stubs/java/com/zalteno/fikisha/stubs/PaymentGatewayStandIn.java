@@ -4,11 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * POST /transactions with JSON {phone, amount} and GET /transactions/{orderReference}.
  */
-public class PaymentGatewayStandIn {
+public class PaymentGatewayStandIn extends LoopbackServer {
 
     /** The status every transaction keeps here: the app reads it as "still waiting". */
     public static final String PENDING = "PENDING";
@@ -46,28 +43,15 @@ public class PaymentGatewayStandIn {
     public final Map<String, Transaction> transactions = new ConcurrentHashMap<>();
 
     private final Gson gson = new Gson();
-    private final HttpServer server;
     private int lastNumber;
 
     public PaymentGatewayStandIn(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        super(port);
+        start();
     }
 
-    public int port() {
-        return server.getAddress().getPort();
-    }
-
-    public String url() {
-        return "http://127.0.0.1:" + port() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
 
@@ -133,12 +117,7 @@ public class PaymentGatewayStandIn {
         return reply;
     }
 
-    private void reply(HttpExchange exchange, int code, JsonObject body) throws IOException {
-        byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+    private static void reply(HttpExchange exchange, int code, JsonObject body) throws IOException {
+        reply(exchange, code, "application/json", body.toString());
     }
 }
