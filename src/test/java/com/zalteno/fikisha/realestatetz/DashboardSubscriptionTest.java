@@ -1,5 +1,7 @@
 package com.zalteno.fikisha.realestatetz;
 
+import static com.zalteno.fikisha.realestatetz.TestSupport.paymentsFrom;
+import static com.zalteno.fikisha.realestatetz.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 import com.zalteno.fikisha.realestatetz.Retrofit.FikishaServiceAPI;
@@ -29,8 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.List;
-import java.util.stream.Collectors;
 
 /** The dashboard (MainActivity), its subscription gate and the subscription screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,12 +144,12 @@ public class DashboardSubscriptionTest {
         payer.setText("0812345678");
         screen.findViewById(R.id.textViewPayNow).performClick();
         assertEquals("Enter valid phone number e.g. 0756909090 or 255756909090", ShadowToast.getTextOfLatestToast());
-        assertTrue(transactionsFrom(phone).isEmpty());
+        assertTrue(paymentsFrom(phone).isEmpty());
 
         payer.setText("0" + phone.substring(3));
         screen.findViewById(R.id.textViewPayNow).performClick();
-        TestSupport.waitUntil("the payment request", () -> transactionsFrom(phone).size() == 1);
-        Transaction unpaid = transactionsFrom(phone).get(0);
+        TestSupport.waitUntil("the payment request", () -> paymentsFrom(phone).size() == 1);
+        Transaction unpaid = paymentsFrom(phone).get(0);
         assertEquals(18000, unpaid.amount);
         TestSupport.waitUntil("20 unpaid checks", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -160,8 +159,8 @@ public class DashboardSubscriptionTest {
         assertEquals("expired", new JSONObject(Common.getAPI().checkSubscription(userid).blockingFirst()).getString("status"));
 
         screen.findViewById(R.id.textViewPayNow).performClick();
-        TestSupport.waitUntil("a second payment request", () -> transactionsFrom(phone).size() == 2);
-        transactionsFrom(phone).stream().filter(t -> t != unpaid).forEach(t -> t.status = "PAID");
+        TestSupport.waitUntil("a second payment request", () -> paymentsFrom(phone).size() == 2);
+        paymentsFrom(phone).stream().filter(t -> t != unpaid).forEach(t -> t.status = "PAID");
         TestSupport.waitUntil("the activation", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             return "Subscription activated successfully.".equals(ShadowToast.getTextOfLatestToast());
@@ -183,10 +182,6 @@ public class DashboardSubscriptionTest {
         assertEquals(BackgroundSyncSensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** Taps the view and returns the screen it started, or fails if it started none. */
     private static Class<?> tapAndSeeWhatOpens(Activity activity, int id) throws ClassNotFoundException {
         activity.findViewById(id).performClick();
@@ -194,14 +189,5 @@ public class DashboardSubscriptionTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertFalse("nothing opened", next == null);
         return Class.forName(next.getComponent().getClassName());
-    }
-
-    private static List<Transaction> transactionsFrom(String phone) {
-        try {
-            return TestSupport.standIns().gateway.transactions.values().stream()
-                    .filter(t -> t.phone.equals(phone)).collect(Collectors.toList());
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

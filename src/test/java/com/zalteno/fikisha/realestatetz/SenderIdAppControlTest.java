@@ -1,5 +1,7 @@
 package com.zalteno.fikisha.realestatetz;
 
+import static com.zalteno.fikisha.realestatetz.TestSupport.paymentsFrom;
+import static com.zalteno.fikisha.realestatetz.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,9 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /** The Sender ID screen and the app control (update dialog, backend notifications). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class SenderIdAppControlTest {
         senderId.setText("DUKA 1");
         screen.findViewById(R.id.textViewSubmitApplication).performClick();
         assertEquals("Use letters and numbers only, no spaces", senderId.getError().toString());
-        assertTrue(paymentsFrom(standIns, phone).isEmpty());
+        assertTrue(paymentsFrom(phone).isEmpty());
 
         senderId.setText("duka1");
         ((EditText) screen.findViewById(R.id.editTextApplicationEmail)).setText("duka@example.com");
@@ -64,7 +64,7 @@ public class SenderIdAppControlTest {
                 .anyMatch(form -> userid.equals(form.get("userid"))));
         TestSupport.waitUntil("its reply", () -> text(screen, R.id.textViewPaymentProgress).startsWith("Application submitted successfully"));
 
-        Transaction payment = paymentsFrom(standIns, phone).get(0);
+        Transaction payment = paymentsFrom(phone).get(0);
         assertEquals(150000, payment.amount);
         Map<String, String> form = standIns.backend.applications.stream()
                 .filter(f -> userid.equals(f.get("userid"))).findFirst().get();
@@ -108,13 +108,5 @@ public class SenderIdAppControlTest {
         } finally {
             Files.write(TestSupport.appControlFile, saved);
         }
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static List<Transaction> paymentsFrom(StandIns standIns, String phone) {
-        return standIns.gateway.transactions.values().stream().filter(t -> t.phone.equals(phone)).collect(Collectors.toList());
     }
 }

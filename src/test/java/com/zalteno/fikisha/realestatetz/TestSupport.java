@@ -3,14 +3,17 @@ package com.zalteno.fikisha.realestatetz;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.zalteno.fikisha.realestatetz.Utils.Common;
+import com.zalteno.fikisha.stubs.PaymentGatewayStandIn.Transaction;
 import com.zalteno.fikisha.stubs.StandIns;
 
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -22,8 +25,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /** Test helpers: the stand-ins the app talks to, a signed-in user, and waiting for replies. */
 final class TestSupport {
@@ -128,5 +133,15 @@ final class TestSupport {
         android.content.Intent intent = shadowOf(main).getNextStartedActivity();
         org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
         return org.robolectric.Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The text a screen's TextView or EditText shows. */
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The payment requests the gateway stand-in has recorded for that phone. */
+    static List<Transaction> paymentsFrom(String phone) {
+        return standIns.gateway.transactions.values().stream().filter(t -> t.phone.equals(phone)).collect(Collectors.toList());
     }
 }
