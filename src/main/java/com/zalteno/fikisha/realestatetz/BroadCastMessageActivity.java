@@ -47,6 +47,10 @@ public class BroadCastMessageActivity extends AppCompatActivity {
      * also counts the messages already handed off.
      */
     int zz = 0;
+    /**
+     * Holds the pending send; onDestroy clears it so no send fires after the screen is gone.
+     */
+    Handler smsHandler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -88,8 +92,8 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                     public void accept(String s) throws Exception {
                         Log.e("sdj84300", "MESSSAGE BAADA YAKUTUMAAAA: " + s);
                         // The server response is a '#'-separated list of phone numbers; split
-                        // drops trailing empty entries.
-                        idz=s.split("#");
+                        // drops trailing empty entries, and an empty reply gives no numbers.
+                        idz=s.trim().isEmpty() ? new String[0] : s.split("#");
                         //Dialog
                         final Dialog rDialog = new Dialog(BroadCastMessageActivity.this);
                         rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -114,6 +118,10 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 rDialog.dismiss();
+                                // A broadcast confirmed in an earlier dialog is already running.
+                                if (!buttonSendMessage.isEnabled()) {
+                                    return;
+                                }
                                 // Input stays disabled so the message and recipient list cannot
                                 // change mid-broadcast.
                                 cardViewBroadcast.setVisibility(View.VISIBLE);
@@ -131,6 +139,7 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         Log.e("sdj84300", "Error YAKUTUMAAAA: " + throwable.getMessage(), throwable);
+                        Toast.makeText(BroadCastMessageActivity.this, "Unable to load recipients.", Toast.LENGTH_SHORT).show();
                     }
                 }));
     }
@@ -151,13 +160,13 @@ public class BroadCastMessageActivity extends AppCompatActivity {
 
     }
     public void broadcastNowSMS() {
-        // The Handler is created on the UI thread so it uses the main looper. The delayed code
-        // then updates views directly.
+        // smsHandler is created with the activity on the UI thread, so it uses the main looper.
+        // The delayed code then updates views directly.
         runOnUiThread(new Runnable() {
             public void run() {
                 // Each contact waits 6000 ms, including the first. For 10 contacts the whole
                 // broadcast takes about 60 s.
-                new Handler().postDelayed(new Runnable() {
+                smsHandler.postDelayed(new Runnable() {
                     public void run() {
 
                         //send to current contact
@@ -203,5 +212,13 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                                }
                            }
                 ));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Ends the broadcast with the screen: no further sends and no replies touch its views.
+        smsHandler.removeCallbacksAndMessages(null);
+        compositeDisposable.dispose();
+        super.onDestroy();
     }
 }

@@ -87,6 +87,11 @@ public class BroadcastGroupMessageActivity extends AppCompatActivity {
     private int currentIndex = 0;
 
     /**
+     * Sends of the current broadcast that threw; they are not counted as sent.
+     */
+    private int failedCount = 0;
+
+    /**
      * Holds the pending send; onDestroy clears it so no send fires after the screen is gone.
      */
     private Handler smsHandler = new Handler();
@@ -355,6 +360,7 @@ public class BroadcastGroupMessageActivity extends AppCompatActivity {
     private void startBroadcast() {
 
         currentIndex = 0;
+        failedCount = 0;
         isBroadcasting = true;
 
         cardViewBroadcast.setVisibility(View.VISIBLE);
@@ -398,8 +404,8 @@ public class BroadcastGroupMessageActivity extends AppCompatActivity {
 
                 sendFeedbackSMS(phoneNumber, message);
 
-                // Advanced after the send attempt, so the count includes failed sends too.
-                // sendFeedbackSMS only logs its errors.
+                // Advanced after the send attempt, so the progress includes failed sends too;
+                // the sent count leaves out those sendFeedbackSMS counted as failed.
                 currentIndex++;
 
                 progressBarBroadcast.setProgress(currentIndex);
@@ -407,7 +413,7 @@ public class BroadcastGroupMessageActivity extends AppCompatActivity {
                 textViewnumber.setText("Current number: " + formatPhoneForDisplay(phoneNumber));
                 textViewStatus.setText(
                         "Message sent to " +
-                                currentIndex +
+                                (currentIndex - failedCount) +
                                 " out of " +
                                 idz.length +
                                 " recipient(s)."
@@ -437,19 +443,19 @@ public class BroadcastGroupMessageActivity extends AppCompatActivity {
 
         progressBarBroadcast.setProgress(idz.length);
 
-        textViewStatus.setText("Broadcast completed to " + idz.length + " recipient(s).");
+        textViewStatus.setText("Broadcast completed to " + (idz.length - failedCount) + " recipient(s).");
         textViewnumber.setText("Current number: Completed");
         textViewOverlayProgress.setText("Broadcast completed");
 
         Toast.makeText(
                 this,
-                "Broadcast completed to " + idz.length + " recipient(s).",
+                "Broadcast completed to " + (idz.length - failedCount) + " recipient(s).",
                 Toast.LENGTH_LONG
         ).show();
 
         // Waits 1.8 s so the result can be read. recreate() then resets the group, message and
-        // list.
-        new Handler().postDelayed(new Runnable() {
+        // list. On smsHandler, so onDestroy cancels it.
+        smsHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -512,7 +518,8 @@ public class BroadcastGroupMessageActivity extends AppCompatActivity {
 
         } catch (Exception ex) {
 
-            // Errors are only logged; the caller's counter still advances.
+            // Logged and counted; the caller's counter still advances.
+            failedCount++;
             Log.e(LOG_TAG, "SMS failed to " + cleanPhone + ": " + ex.getMessage(), ex);
         }
     }

@@ -163,6 +163,11 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
+        // The background service stopped in onPause starts again on every return to the screen.
+        if (mServiceIntent_backsync != null && !isMyServiceRunning(BackgroundSyncSensorService.class)) {
+            startService(mServiceIntent_backsync);
+        }
+
         // Refreshes on every return to the screen, but only while online.
         if (mService != null && compositeDisposable != null && haveNetworkConnection()) {
             loadDashboardSummary();
@@ -756,8 +761,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onPause() {
         Log.i("MAINACT", "onPause");
 
-        // The background service is stopped on every pause. It is started only from onCreate, so
-        // after returning to this screen it stays stopped until the activity is created again.
+        // The background service is stopped on every pause; onResume starts it again.
         if (mServiceIntent_backsync != null) {
             stopService(mServiceIntent_backsync);
         }

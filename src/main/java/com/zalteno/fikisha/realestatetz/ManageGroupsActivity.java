@@ -314,7 +314,7 @@ public class ManageGroupsActivity extends AppCompatActivity {
         close.setTextColor(0xFFB91C1C);
         close.setTextSize(13);
         close.setTypeface(null, Typeface.BOLD);
-        close.setGravity(Gravity.AXIS_PULL_AFTER);
+        close.setGravity(Gravity.END);
         close.setPadding(0, 18, 0, 4);
 
         root.addView(title);
@@ -461,7 +461,8 @@ public class ManageGroupsActivity extends AppCompatActivity {
         input.setPadding(20, 20, 20, 20);
         // Puts the cursor after the prefilled name.
         input.setSelection(input.getText().length());
-        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        // The raw form sets the keyboard type and keeps the letters-and-digits key listener.
+        input.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         new AlertDialog.Builder(this)
                 .setTitle("Edit Group Name")

@@ -59,7 +59,10 @@ public class NotificationHelper extends ContextWrapper {
      * notification opens MainActivity and dismisses it.
      */
     public Notification.Builder getDrinkShopNotification(String title, String body, Uri soundUri) {
-        return new Notification.Builder(getApplicationContext(), YEUNI_CHANNEL_ID)
+        // The channel builder exists from API 26 on, as does the channel the constructor creates.
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(getApplicationContext(), YEUNI_CHANNEL_ID)
+                : new Notification.Builder(getApplicationContext()))
                 .setContentTitle(title)
                 .setContentText(body)
                 .setContentIntent(resultPendingIntent)

@@ -37,9 +37,12 @@ public class SplashActivity extends AppCompatActivity {
                     e.printStackTrace();
                 } finally {
 
-                    Intent myintent = new Intent(getApplicationContext(), LoginActivity.class);
-                    startActivity(myintent);
-                    finish();
+                    // A splash left by back or replaced on rotation opens nothing.
+                    if (!isFinishing() && !isDestroyed()) {
+                        Intent myintent = new Intent(getApplicationContext(), LoginActivity.class);
+                        startActivity(myintent);
+                        finish();
+                    }
                 }
             }
         };

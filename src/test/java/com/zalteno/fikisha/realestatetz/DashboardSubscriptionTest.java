@@ -172,7 +172,7 @@ public class DashboardSubscriptionTest {
     }
 
     @Test
-    public void dashboardStartsBackgroundSyncAndStopsItWhenPaused() throws Exception {
+    public void dashboardStartsBackgroundSyncStopsItWhenPausedAndStartsItAgainOnReturn() throws Exception {
         TestSupport.signIn(app, TestSupport.newPhone());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(app).getNextStartedService();
@@ -180,6 +180,9 @@ public class DashboardSubscriptionTest {
         assertEquals(null, shadowOf(app).getNextStoppedService());
         controller.pause();
         assertEquals(BackgroundSyncSensorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        shadowOf(app).clearStartedServices();
+        controller.resume();
+        assertEquals(BackgroundSyncSensorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     /** Taps the view and returns the screen it started, or fails if it started none. */

@@ -161,6 +161,26 @@ public class ManageContactsTest {
         clickAndWaitForToast(dialog.findViewById(R.id.textviewConfirmBulkContacts), "Selected group was not found.");
     }
 
+    @Test
+    public void deletesConfirmedBeforeTheRepliesRemoveTheirOwnRows() throws Exception {
+        api.registerNewContact("0765000222", "Sellers", userid).blockingFirst();
+        api.registerNewContact("0765000333", "Sellers", userid).blockingFirst();
+        screen = Robolectric.buildActivity(ManageContactsActivity.class, screen.getIntent()).setup().get();
+        TestSupport.waitUntil("the numbers", () -> column(R.id.recyclerListContacts, R.id.txt_phonenumber).size() == 3);
+        String kept = column(R.id.recyclerListContacts, R.id.txt_phonenumber).get(2);
+        for (int row = 0; row < 2; row++) {
+            rows(screen.findViewById(R.id.recyclerListContacts)).get(row).findViewById(R.id.imageViewDelete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.textviewDelete).performClick();
+            // The main looper is left alone, so both replies wait in the order they came.
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                    && new JSONObject(api.getAllTenants("t", userid).blockingFirst()).getJSONArray("tenants_jsondata").length() > 2 - row; ) {
+                Thread.sleep(20);
+            }
+        }
+        TestSupport.waitUntil("both replies", () -> column(R.id.recyclerListContacts, R.id.txt_phonenumber).size() == 1);
+        assertEquals(List.of(kept), column(R.id.recyclerListContacts, R.id.txt_phonenumber));
+    }
+
     /** Opens the menu's "new entry" dialog and taps one of its items. */
     private Dialog newEntry(int item) {
         shadowOf(screen).clickMenuItem(R.id.menuNewEntry);

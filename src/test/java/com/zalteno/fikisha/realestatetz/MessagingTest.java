@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -144,6 +145,16 @@ public class MessagingTest {
         assertEquals(List.of(first + ": " + text, second + ": " + text), outboxFor(first, second));
         assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Broadcast Completed to 2 people.", ShadowToast.getTextOfLatestToast());
+
+        ActivityController<BroadCastMessageActivity> left = Robolectric.buildActivity(BroadCastMessageActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.editTextMessage)).setText("Kikao kimeahirishwa");
+        left.get().findViewById(R.id.buttonSendMessage).performClick();
+        TestSupport.waitUntil("the second confirmation", () -> ShadowDialog.getLatestDialog() != confirm);
+        ShadowDialog.getLatestDialog().findViewById(R.id.textviewSubmit).performClick();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
+        assertNull(shadowOf(left.get()).getNextStartedActivity());
+        assertEquals(2, outboxFor(first, second).size());
     }
 
     @Test

@@ -95,7 +95,7 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
             public void onClick(View v) {
 
                 // The position is read at tap time. It may no longer match by the time the server
-                // replies; removeItem allows for that.
+                // replies; removeItem checks the row before using it.
                 showDeleteDialog(contact, holder.getAdapterPosition());
 
             }
@@ -227,9 +227,9 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
 
     private void removeItem(int position, Getter_Contacts contact) {
 
-        // Removes by position when it is in range. Otherwise it removes by object equality and
-        // refreshes every row.
-        if (position >= 0 && position < productGetters.size()) {
+        // Removes by position when that row still holds the contact. Otherwise it removes by
+        // object equality and refreshes every row.
+        if (position >= 0 && position < productGetters.size() && productGetters.get(position) == contact) {
 
             productGetters.remove(position);
 
