@@ -164,9 +164,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         // The background service stopped in onPause starts again on every return to the screen.
-        if (mServiceIntent_backsync != null && !isMyServiceRunning(BackgroundSyncSensorService.class)) {
-            startService(mServiceIntent_backsync);
-        }
+        startBackgroundService();
 
         // Refreshes on every return to the screen, but only while online.
         if (mService != null && compositeDisposable != null && haveNetworkConnection()) {
