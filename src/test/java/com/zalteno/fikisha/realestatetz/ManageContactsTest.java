@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the contacts screen, opened from the dashboard behind a trial subscription. */
+/** The contacts screen, opened from the dashboard behind a trial subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageContactsTest {
 

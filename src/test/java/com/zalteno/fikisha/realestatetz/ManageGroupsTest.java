@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 10: the groups screen, opened from the dashboard behind a trial subscription. */
+/** The groups screen, opened from the dashboard behind a trial subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageGroupsTest {
 

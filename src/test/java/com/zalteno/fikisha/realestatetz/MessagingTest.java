@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** The SMS jobs: broadcast to a group, community broadcast, and joining a group by SMS. */
+/** SMS: broadcast to a group, community broadcast, and joining a group by SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

@@ -39,7 +39,7 @@ import java.util.Locale;
 
 /** Register, log in, session, forgot password, logout, language, account, guide and about screens. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
