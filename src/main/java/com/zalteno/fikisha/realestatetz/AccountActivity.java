@@ -454,8 +454,8 @@ public class AccountActivity extends AppCompatActivity {
         Random r = new Random();
         // nextInt(1000) gives 0 to 999, so the first argument is, for example, "CH-GW417". It
         // changes on each call while the userid stays the same.
-        int nnn = r.nextInt(max - min) + min;
-        String cachepreventer = "CH-GW" + nnn;
+        int randomNumber = r.nextInt(max - min) + min;
+        String cachepreventer = "CH-GW" + randomNumber;
         final String userid = getLoggedInUserid();
 
         // An empty userid skips the request and shows zero contacts with an explanatory message.
@@ -516,8 +516,8 @@ public class AccountActivity extends AppCompatActivity {
         int min = 0;
         int max = 1000;
         Random r = new Random();
-        int nnn = r.nextInt(max - min) + min;
-        String cachepreventer = "CH-GW" + nnn;
+        int randomNumber = r.nextInt(max - min) + min;
+        String cachepreventer = "CH-GW" + randomNumber;
         final String userid = getLoggedInUserid();
 
         if (userid.equals("")) {

@@ -151,7 +151,7 @@ public class AppControlManager {
 
                                     notificationHelper.getManager().notify(
                                             notificationId,
-                                            notificationHelper.getDrinkShopNotification(title, body, soundUri).build()
+                                            notificationHelper.getAppNotification(title, body, soundUri).build()
                                     );
                                 }
                             }

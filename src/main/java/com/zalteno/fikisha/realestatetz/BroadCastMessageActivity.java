@@ -46,7 +46,7 @@ public class BroadCastMessageActivity extends AppCompatActivity {
      * Index of the next contact in idz. It is advanced only after a send and is never reset, so it
      * also counts the messages already handed off.
      */
-    int zz = 0;
+    int sentCount = 0;
     /**
      * Holds the pending send; onDestroy clears it so no send fires after the screen is gone.
      */
@@ -127,9 +127,9 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                                 cardViewBroadcast.setVisibility(View.VISIBLE);
                                 editTextMessages.setEnabled(false);
                                 buttonSendMessage.setEnabled(false);
-                                // Starts the chain at zz. Each step schedules the next, so
-                                // contacts are sent one at a time.
-                                sendResultsSMS(zz);//start with the current contact
+                                // Starts the chain at sentCount. Each step schedules the next,
+                                // so contacts are sent one at a time.
+                                sendResultsSMS(sentCount);//start with the current contact
                             }
                         });
                         rDialog.show();
@@ -179,14 +179,14 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                         contacts_tosent = contacts_tosent.replace("+", "");
 
                         textViewnumber.setText(""+resultid);
-                        // zz has not been incremented yet here, so this shows how many were sent
-                        // before the current contact.
-                        textViewStatus.setText("Message sent to "+zz+" out of "+idz.length+" people.");
-                        Log.e("kokoooo", "send to " +resultid+zz+"out of "+idz.length);
+                        // sentCount has not been incremented yet here, so this shows how many were
+                        // sent before the current contact.
+                        textViewStatus.setText("Message sent to "+sentCount+" out of "+idz.length+" people.");
+                        Log.e("kokoooo", "send to " +resultid+sentCount+"out of "+idz.length);
                         SendSMS(contacts_tosent, message_tosent);
                         // The next contact is scheduled without waiting for SendSMS to finish, so
                         // a failed send does not stop the broadcast.
-                        sendResultsSMS(++zz);//next contact
+                        sendResultsSMS(++sentCount);//next contact
                     }
 
                 }, 6000);
@@ -197,8 +197,8 @@ public class BroadCastMessageActivity extends AppCompatActivity {
     /**
      * Fire-and-forget. The result and any error are only logged.
      */
-    public void SendSMS(String vendorPhone, String txtmessage) {
-        compositeDisposable.add(mService.SendSMSBULK(vendorPhone, txtmessage)
+    public void SendSMS(String phoneNumber, String txtmessage) {
+        compositeDisposable.add(mService.SendSMSBULK(phoneNumber, txtmessage)
                 .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
                 .subscribe(new Consumer<String>() {
                                @Override

@@ -58,7 +58,7 @@ public class NotificationHelper extends ContextWrapper {
      * The builder is returned unbuilt so callers can add options before posting. Tapping the
      * notification opens MainActivity and dismisses it.
      */
-    public Notification.Builder getDrinkShopNotification(String title, String body, Uri soundUri) {
+    public Notification.Builder getAppNotification(String title, String body, Uri soundUri) {
         // The channel builder exists from API 26 on, as does the channel the constructor creates.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(getApplicationContext(), YEUNI_CHANNEL_ID)

@@ -34,13 +34,13 @@ import java.util.List;
 
 /**
  * Shows contacts with their number and group name, and deletes them on the server after
- * confirmation. productGetters is what is displayed. filterList is the source for
+ * confirmation. contactList is what is displayed. filterList is the source for
  * CustomFilterPhoneNumbers, whose results arrive through updateFilteredContacts.
  */
 public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerViewAdapter_Contacts.StockViewHolder>
         implements Filterable {
 
-    private List<Getter_Contacts> productGetters;
+    private List<Getter_Contacts> contactList;
     private List<Getter_Contacts> filterList;
     private final Context context;
 
@@ -48,10 +48,10 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
     private FikishaServiceAPI serviceAPI;
     private CompositeDisposable compositeDisposable;
 
-    public RecyclerViewAdapter_Contacts(List<Getter_Contacts> paramList,
+    public RecyclerViewAdapter_Contacts(List<Getter_Contacts> contactList,
                                         List<Getter_Contacts> filterList,
                                         Context context) {
-        this.productGetters = paramList;
+        this.contactList = contactList;
         this.filterList = filterList;
         this.context = context;
         this.serviceAPI = Common.getAPI();
@@ -62,8 +62,8 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public int getItemCount() {
-        // Follows productGetters, which holds the filtered results once a filter has run.
-        return productGetters.size();
+        // Follows contactList, which holds the filtered results once a filter has run.
+        return contactList.size();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(StockViewHolder holder, int position) {
-        final Getter_Contacts contact = productGetters.get(position);
+        final Getter_Contacts contact = contactList.get(position);
 
         final String rawPhoneNumber = contact.getPhonenumber();
         final String groupName = contact.getHouseName();
@@ -229,17 +229,17 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
 
         // Removes by position when that row still holds the contact. Otherwise it removes by
         // object equality and refreshes every row.
-        if (position >= 0 && position < productGetters.size() && productGetters.get(position) == contact) {
+        if (position >= 0 && position < contactList.size() && contactList.get(position) == contact) {
 
-            productGetters.remove(position);
+            contactList.remove(position);
 
             notifyItemRemoved(position);
             // Rebinds the rows from the removed position to the end.
-            notifyItemRangeChanged(position, productGetters.size());
+            notifyItemRangeChanged(position, contactList.size());
 
         } else {
 
-            productGetters.remove(contact);
+            contactList.remove(contact);
             notifyDataSetChanged();
         }
 
@@ -428,7 +428,7 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
      */
     public void updateFilteredContacts(List<Getter_Contacts> filteredContacts) {
 
-        this.productGetters = filteredContacts;
+        this.contactList = filteredContacts;
 
         notifyDataSetChanged();
 
