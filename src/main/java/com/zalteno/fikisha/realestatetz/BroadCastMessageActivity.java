@@ -170,11 +170,9 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                     public void run() {
 
                         //send to current contact
-                        String resultSMS = message;
-
                         //trim the phone to remove "+" characters
                         contacts_tosent = resultid;
-                        message_tosent = resultSMS+" Kutoka kwa Mr & Mrs Baraka Tumaini.Asante";
+                        message_tosent = message+" Kutoka kwa Mr & Mrs Baraka Tumaini.Asante";
                         // Strips every '+' from the number, not only a leading one.
                         contacts_tosent = contacts_tosent.replace("+", "");
 

@@ -401,10 +401,6 @@ public class LoginActivity extends AppCompatActivity {
             String region,
             String password
     ) {
-        // The phone is captured here so the login form can be prefilled after the registration
-        // form has been cleared.
-        String registeredPhone = phone;
-
         compositeDisposable.add(
                 mService.registerUser(name, phone, email, region, password)
                         .subscribeOn(Schedulers.io())
@@ -456,7 +452,7 @@ public class LoginActivity extends AppCompatActivity {
                                         return;
                                     }
 
-                                    handleRegistrationSuccess(cleanResponse, registeredPhone);
+                                    handleRegistrationSuccess(cleanResponse, phone);
                                 },
                                 throwable -> {
                                     Log.e(TAG, "REGISTER ERROR: " + throwable.getMessage(), throwable);
