@@ -703,8 +703,8 @@ public class AccountActivity extends AppCompatActivity {
         final Dialog rDialog = new Dialog(this);
         rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rDialog.setContentView(R.layout.logout_dialog);
-        final TextView textviewCancel = (TextView) rDialog.findViewById(R.id.textviewCancel);
-        final TextView textviewLogout = (TextView) rDialog.findViewById(R.id.textviewLogout);
+        final TextView textviewCancel = rDialog.findViewById(R.id.textviewCancel);
+        final TextView textviewLogout = rDialog.findViewById(R.id.textviewLogout);
 
         textviewCancel.setOnClickListener(new View.OnClickListener() {
             @Override

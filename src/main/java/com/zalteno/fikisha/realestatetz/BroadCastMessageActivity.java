@@ -59,11 +59,11 @@ public class BroadCastMessageActivity extends AppCompatActivity {
         mService = Common.getAPI();//init service
         compositeDisposable = new CompositeDisposable();
 
-        cardViewBroadcast = (CardView) findViewById(R.id.cardViewBroadcast);
-        textViewnumber = (TextView) findViewById(R.id.textViewnumber);
-        textViewStatus = (TextView) findViewById(R.id.textViewStatus);
-        buttonSendMessage = (Button) findViewById(R.id.buttonSendMessage);
-        editTextMessages = (EditText) findViewById(R.id.editTextMessage);
+        cardViewBroadcast = findViewById(R.id.cardViewBroadcast);
+        textViewnumber = findViewById(R.id.textViewnumber);
+        textViewStatus = findViewById(R.id.textViewStatus);
+        buttonSendMessage = findViewById(R.id.buttonSendMessage);
+        editTextMessages = findViewById(R.id.editTextMessage);
 
         buttonSendMessage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -99,10 +99,10 @@ public class BroadCastMessageActivity extends AppCompatActivity {
                         rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         rDialog.setContentView(R.layout.sendsms_dialog);
                         rDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                        TextView textviewCancel = (TextView) rDialog.findViewById(R.id.textviewCancel);
-                        TextView textviewSubmit = (TextView) rDialog.findViewById(R.id.textviewSubmit);
-                        TextView textViewMessage = (TextView) rDialog.findViewById(R.id.tvAcc);
-                        TextView textViewReportType = (TextView) rDialog.findViewById(R.id.textViewReportType);
+                        TextView textviewCancel = rDialog.findViewById(R.id.textviewCancel);
+                        TextView textviewSubmit = rDialog.findViewById(R.id.textviewSubmit);
+                        TextView textViewMessage = rDialog.findViewById(R.id.tvAcc);
+                        TextView textViewReportType = rDialog.findViewById(R.id.textViewReportType);
 
                         textViewReportType.setText("Broadcast SMS");
                         textViewMessage.setText("Pressing Send will send SMS to "+idz.length +" people in your community. Do you wish to continue?");

@@ -174,18 +174,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initializeViews() {
-        textViewClusterName = (TextView) findViewById(R.id.textViewClusterName);
-        textviewSubscribers = (TextView) findViewById(R.id.textviewSubscribers);
-        textViewTotalContacts = (TextView) findViewById(R.id.textViewTotalContacts);
-        textViewTotalGroups = (TextView) findViewById(R.id.textViewTotalGroups);
-        textViewSenderIdStatus = (TextView) findViewById(R.id.textViewSenderIdStatus);
-        textViewSenderIdApply = (TextView) findViewById(R.id.textViewSenderIdApply);
+        textViewClusterName = findViewById(R.id.textViewClusterName);
+        textviewSubscribers = findViewById(R.id.textviewSubscribers);
+        textViewTotalContacts = findViewById(R.id.textViewTotalContacts);
+        textViewTotalGroups = findViewById(R.id.textViewTotalGroups);
+        textViewSenderIdStatus = findViewById(R.id.textViewSenderIdStatus);
+        textViewSenderIdApply = findViewById(R.id.textViewSenderIdApply);
 
-        cardManageContacts = (CardView) findViewById(R.id.cardManageContacts);
-        cardBroadcastSms = (CardView) findViewById(R.id.cardBroadcastSms);
-        cardSenderIdPromo = (CardView) findViewById(R.id.cardSenderIdPromo);
-        layoutContacts = (LinearLayout) findViewById(R.id.layoutContacts);
-        layoutGroups = (LinearLayout) findViewById(R.id.layoutGroups);
+        cardManageContacts = findViewById(R.id.cardManageContacts);
+        cardBroadcastSms = findViewById(R.id.cardBroadcastSms);
+        cardSenderIdPromo = findViewById(R.id.cardSenderIdPromo);
+        layoutContacts = findViewById(R.id.layoutContacts);
+        layoutGroups = findViewById(R.id.layoutGroups);
 
         textViewTotalContacts.setText("0");
         textViewTotalGroups.setText("0");
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initializeBottomNavigation() {
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // setSelectedItemId fires the listener, so openProtectedActivity runs during onCreate
         // before any subscription reply has arrived. It then shows either the offline toast or the
@@ -615,8 +615,8 @@ public class MainActivity extends AppCompatActivity {
         rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rDialog.setContentView(R.layout.logout_dialog);
 
-        TextView textviewCancel = (TextView) rDialog.findViewById(R.id.textviewCancel);
-        TextView textviewLogout = (TextView) rDialog.findViewById(R.id.textviewLogout);
+        TextView textviewCancel = rDialog.findViewById(R.id.textviewCancel);
+        TextView textviewLogout = rDialog.findViewById(R.id.textviewLogout);
 
         textviewCancel.setOnClickListener(new View.OnClickListener() {
             @Override

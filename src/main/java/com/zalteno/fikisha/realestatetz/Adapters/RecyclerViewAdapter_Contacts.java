@@ -109,8 +109,8 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.delete_tenant);
 
-        TextView textviewDelete = (TextView) dialog.findViewById(R.id.textviewDelete);
-        TextView textviewCancel = (TextView) dialog.findViewById(R.id.textviewCancel);
+        TextView textviewDelete = dialog.findViewById(R.id.textviewDelete);
+        TextView textviewCancel = dialog.findViewById(R.id.textviewCancel);
 
         textviewDelete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -369,12 +369,12 @@ public class RecyclerViewAdapter_Contacts extends RecyclerView.Adapter<RecyclerV
         StockViewHolder(View itemView) {
             super(itemView);
 
-            cv = (CardView) itemView.findViewById(R.id.c_view);
-            txt_Name = (TextView) itemView.findViewById(R.id.txt_Name);
-            txt_phonenumber = (TextView) itemView.findViewById(R.id.txt_phonenumber);
-            txt_house = (TextView) itemView.findViewById(R.id.txt_house);
+            cv = itemView.findViewById(R.id.c_view);
+            txt_Name = itemView.findViewById(R.id.txt_Name);
+            txt_phonenumber = itemView.findViewById(R.id.txt_phonenumber);
+            txt_house = itemView.findViewById(R.id.txt_house);
 
-            imageViewDelete = (ImageView) itemView.findViewById(R.id.imageViewDelete);
+            imageViewDelete = itemView.findViewById(R.id.imageViewDelete);
         }
     }
 
