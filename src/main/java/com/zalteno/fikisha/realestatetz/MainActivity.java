@@ -131,7 +131,6 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_ALL);
         }
 
-        startBackgroundService();
         initializeViews();
         initializeBottomNavigation();
         initializeClickListeners();
@@ -163,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // The background service stopped in onPause starts again on every return to the screen.
+        // Started here rather than in onCreate, so it runs again after onPause has stopped it.
         startBackgroundService();
 
         // Refreshes on every return to the screen, but only while online.

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 /**
- * The app's background sync service, a placeholder: MainActivity starts it when created and
+ * The app's background sync service, a placeholder: MainActivity starts it when resumed and
  * stops it when paused or destroyed, and it does no work of its own. It asks to be restarted if
  * the system stops it, and it cannot be bound.
  */
